@@ -78,7 +78,7 @@ public class ExportVerifyZipOp extends AbstractOperationServicePlugIn {
                 if (exDatas.length > 1) {
                     throw new KDBizException(ResManager.loadKDString(
                             "仅支持导出一条电子凭证数据，请重新选择。",
-                            "ExportVerifyZipOp_3", "fi-evp-opplugin", new Object[0]));
+                            "ExportVerifyZipOp_3", "fi-evp-opplugin"));
                 }
                 for (ExtendedDataEntity exData : exDatas) {
                     DynamicObject dyn = exData.getDataEntity();
@@ -88,7 +88,7 @@ public class ExportVerifyZipOp extends AbstractOperationServicePlugIn {
                         // that lacks both the file and the credit code reports two errors.
                         addErrorMessage(exData, ResManager.loadKDString(
                                 "该电子凭证未生成xbrl文件，无法导出。",
-                                "ExportVerifyZipOp_0", "fi-evp-opplugin", new Object[0]));
+                                "ExportVerifyZipOp_0", "fi-evp-opplugin"));
                     }
                     // endOperationTransaction repeats this same org lookup, so a row that passes
                     // here already has a non-blank code when it is read again.
@@ -99,7 +99,7 @@ public class ExportVerifyZipOp extends AbstractOperationServicePlugIn {
                     if (orgDyn == null || StringUtils.isBlank(orgDyn.getString("uniformsocialcreditcode"))) {
                         addErrorMessage(exData, ResManager.loadKDString(
                                 "组织未维护统一社会信用代码，请前往企业建模-组织管理-业务单元-企业工商税务详情中维护。",
-                                "ExportVerifyZipOp_1", "fi-evp-opplugin", new Object[0]));
+                                "ExportVerifyZipOp_1", "fi-evp-opplugin"));
                     }
                 }
             }
@@ -128,7 +128,7 @@ public class ExportVerifyZipOp extends AbstractOperationServicePlugIn {
         String entityName = billEntityType.getName();
         // ticketType is the prefix of both entry names, so a value T gives T_receiver.xml and
         // T_issuer.xml.
-        String ticketType = (String) EVoucherModel.EVP_TO_VERIFYFILENAME.get(entityName);
+        String ticketType = EVoucherModel.EVP_TO_VERIFYFILENAME.get(entityName);
 
         try {
             // 1. 下载对方推来的xbrl（receiver）
@@ -205,7 +205,7 @@ public class ExportVerifyZipOp extends AbstractOperationServicePlugIn {
             operationResult.setSuccess(false);
             operationResult.setMessage(ResManager.loadKDString(
                     "导出电子凭证zip失败。",
-                    "ExportVerifyZipOp_2", "fi-evp-opplugin", new Object[0]));
+                    "ExportVerifyZipOp_2", "fi-evp-opplugin"));
         }
     }
 

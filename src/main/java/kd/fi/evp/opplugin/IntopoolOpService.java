@@ -260,7 +260,7 @@ public class IntopoolOpService extends EntityOperateService {
             vJson.put("InformationOfAccountingDocumentsTuple", voucherjson.get(voucherid));
 
             json.putAll(vJson);
-            String ticketType = (String) EVoucherModel.TICKETTYPEMAP.get(billType);
+            String ticketType = EVoucherModel.TICKETTYPEMAP.get(billType);
             // 数电普票、专票接收类型时，格式化RequestTime
             if ("einv_ord_receiver".equals(ticketType) || "einv_spcl_receiver".equals(ticketType)) {
                 // For the two digital-invoice receiver types, RequestTime is turned into a

@@ -25,7 +25,7 @@ public class ReverseArchiveOp extends DefaultEntityOperate {
             return false;
         }
         // 如果没有归档参数设置不能进行操作
-        Object archiveclass = SysConfigUtil.getString("archiveclass");
+        String archiveclass = SysConfigUtil.getString("archiveclass");
         // This is checked after the entity test, so an entity that cannot be reported sees only
         // the first tip even when archiveclass is also blank.
         if (StringUtils.isBlank(archiveclass)) {
