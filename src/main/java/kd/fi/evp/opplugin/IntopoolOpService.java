@@ -192,21 +192,21 @@ public class IntopoolOpService extends EntityOperateService {
                 // is found are removed below, leaving only the rows to report.
                 Map<Long, Object> billAndVoucher = new HashMap<>(16);
                 QFilter idFilter = new QFilter(ID, "in", pkIds);
-                QFilter idFilter2 = new QFilter(ISDELETE, "=", "0");
+                QFilter notDeletedFilter = new QFilter(ISDELETE, "=", "0");
                 try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), billType,
-                        ID + "," + VOUCHERID, new QFilter[] {idFilter, idFilter2}, null)) {
+                        ID + "," + VOUCHERID, new QFilter[] {idFilter, notDeletedFilter}, null)) {
                     for (Row row : ds) {
                         billAndVoucher.put(row.getLong(ID), row.get(VOUCHERID));
                     }
                 }
                 // Matches evp_voucher rows whose billid equals a bill's voucherid, and reuses
-                // idFilter2 so that deleted vouchers are excluded too.
-                QFilter voucherFilter = new QFilter("billid", "in", billAndVoucher.values());
+                // notDeletedFilter so that deleted vouchers are excluded too.
+                QFilter voucherFilter = new QFilter(BILLID, "in", billAndVoucher.values());
                 try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "evp_voucher",
-                        ID + "," + "billid" + "," + VOUCHERNO + "," + PERIOD, new QFilter[] {voucherFilter, idFilter2},
-                        null)) {
+                        ID + "," + BILLID + "," + VOUCHERNO + "," + PERIOD,
+                        new QFilter[] {voucherFilter, notDeletedFilter}, null)) {
                     for (Row row : ds) {
-                        Object voucherid = row.get("billid");
+                        Object voucherid = row.get(BILLID);
                         // These caches are filled during validation, so they can also hold
                         // vouchers of rows that fail another check; executeOperate only looks up
                         // the voucherids of its own rows.
@@ -234,13 +234,13 @@ public class IntopoolOpService extends EntityOperateService {
         List<DynamicObject> dyns = Arrays.asList(dynamicObjects);
         Set<Object> pkIds = dyns.stream().map(o -> o.get(ID)).collect(Collectors.toSet());
         // Invoice JSON keyed by bill id, fetched in one bulk call for all rows.
-        Map<Object, JSONObject> returnJson = BuildFileUtils.getInvoiceJsonByPkId(billType, pkIds);
+        Map<Object, JSONObject> invoiceJson = BuildFileUtils.getInvoiceJsonByPkId(billType, pkIds);
         Date date = new Date();
         for (DynamicObject dynamicObject : dynamicObjects) {
             Long id = dynamicObject.getLong(ID);
             Object billid = dynamicObject.get(BILLID);
             Object voucherid = dynamicObject.get(VOUCHERID);
-            JSONObject json = returnJson.get(id);
+            JSONObject json = invoiceJson.get(id);
 
             JSONObject vjson = voucherjson.get(voucherid);
             // A row without voucher JSON is only logged and skipped, so none of its pool fields
