@@ -252,14 +252,14 @@ public class IntopoolOpService extends EntityOperateService {
             // Lifts the accounting entity's credit code and name to the top level and nests the
             // whole voucher JSON under InformationOfAccountingDocumentsTuple; putAll overwrites
             // any invoice keys with the same names.
-            JSONObject vJson = new JSONObject();
-            vJson.put("UnifiedSocialCreditCodeOfAccountingEntity",
-                    voucherjson.get(voucherid).get("UnifiedSocialCreditCodeOfAccountingEntity"));
-            vJson.put("NameOfAccountingEntity", voucherjson.get(voucherid).get("NameOfAccountingEntity"));
+            JSONObject voucherFields = new JSONObject();
+            voucherFields.put("UnifiedSocialCreditCodeOfAccountingEntity",
+                    vjson.get("UnifiedSocialCreditCodeOfAccountingEntity"));
+            voucherFields.put("NameOfAccountingEntity", vjson.get("NameOfAccountingEntity"));
 
-            vJson.put("InformationOfAccountingDocumentsTuple", voucherjson.get(voucherid));
+            voucherFields.put("InformationOfAccountingDocumentsTuple", vjson);
 
-            json.putAll(vJson);
+            json.putAll(voucherFields);
             String ticketType = EVoucherModel.TICKETTYPEMAP.get(billType);
             // 数电普票、专票接收类型时，格式化RequestTime
             if ("einv_ord_receiver".equals(ticketType) || "einv_spcl_receiver".equals(ticketType)) {
